@@ -27,7 +27,6 @@ public class CloseTracker implements Runnable {
 
 	@Override
 	public void run() {
-		closed = false;
 		try {
 			// A stream still open after 30 seconds is reported and closed. setClosed interrupts
 			// this sleep so the check runs at once.

@@ -1,6 +1,7 @@
 package ca.pelvirex.java.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,17 @@ public class CloseTrackerTest {
 		assertTrue(closed.get());
 		assertTrue(err.toString().contains("Input stream was not closed in time.  Created at "
 				+ here[here.length - 1]));
+	}
+
+	@Test
+	public void streamMarkedClosedAtOnceIsLeftAlone() throws Exception {
+		AtomicBoolean closed = new AtomicBoolean();
+		for (int i = 0; i < 10; i++) {
+			CloseTracker.create(stream(closed)).setClosed();
+		}
+		Thread.sleep(1000);
+		assertFalse(closed.get());
+		assertEquals("", err.toString());
 	}
 
 	@Test
