@@ -70,7 +70,7 @@ public class CloseTracker implements Runnable {
 					}
 					currLine = lines.readLine();
 				}
-				if (numRead == numLines) {
+				if (currLine != null) {
 					result += "\t...";
 				}
 			} catch (IOException ioe) {
