@@ -55,11 +55,11 @@ public class CloseTracker implements Runnable {
 		}
 		StringWriter sw = new StringWriter();
 		t.printStackTrace(new PrintWriter(sw));
-		String temp = sw + "";
+		String trace = sw.toString();
 		// Only "\tat" frame lines count, so message and "Caused by" lines are dropped. numLines 2
 		// on five frames gives two frames plus "\t...". Zero or negative keeps the whole text.
 		if (numLines > 0) {
-			BufferedReader lines = new BufferedReader(new StringReader(temp));
+			BufferedReader lines = new BufferedReader(new StringReader(trace));
 			int numRead = 0;
 			try {
 				String currLine = lines.readLine();
@@ -77,7 +77,7 @@ public class CloseTracker implements Runnable {
 				ioe.printStackTrace(System.err);
 			}
 		} else {
-			result = temp;
+			result = trace;
 		}
 		return result;
 	}
